@@ -492,7 +492,7 @@ public class SiteCreator {
 		try {
 			br = new BufferedReader(
 				new InputStreamReader(
-					new FileInputStream(folder.getPath() + "\\" + file), "EUC-JP"
+					new FileInputStream(folder.getPath() + File.separator + file), "EUC-JP"
 				)
 			);
 			
@@ -713,7 +713,7 @@ public class SiteCreator {
 			// This overwrites an existing file as EUC-JP; failures are only logged.
 			bw = new BufferedWriter(
 				new OutputStreamWriter(
-					new FileOutputStream(folder.getPath() + "\\" + file), "EUC-JP"
+					new FileOutputStream(folder.getPath() + File.separator + file), "EUC-JP"
 				)
 			);
 			
@@ -731,7 +731,7 @@ public class SiteCreator {
 	 * なければファイルの作成
 	 */
 	private void writeFileIfNoExists(File folder, String file, String newContents, String oldContents) {
-		File file2 = new File(folder.getPath() + "\\" + file);
+		File file2 = new File(folder.getPath() + File.separator + file);
 		// ファイルが存在する場合は<!-- [tcstart] -->と<!-- [tcend] -->以外は読み込むだけ
 		if (file2.exists()) {
 			main.log("index.html がすでに存在します.");
@@ -838,6 +838,7 @@ public class SiteCreator {
 	 * mainメソッド
 	 */
     public static void main(String[] args) {
+    	new SiteCreator(new Main.Worker()).exec(new File(args[0]));
     }
     
     public void exec(File siteFile) {
