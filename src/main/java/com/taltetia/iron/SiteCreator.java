@@ -127,6 +127,7 @@ public class SiteCreator {
         	tableTemplate = global.getChildText("tableTemplate");
         	toppageContentsTemplate = global.getChildText("toppageContentsTemplate");
         	toppageTopContentsTemplate = global.getChildText("toppageTopContentsTemplate");
+        	linkTemplate = global.getChildText("linkTemplate");
 
         	searchCode = global.getChildText("searchCode");
         	searchMainContents = global.getChildText("searchMainContents");
@@ -344,7 +345,7 @@ public class SiteCreator {
 	            if (option == null) { option = ""; }
 	            
 				// ページコンテントの取得
-				pages = pageobj.getPages(page.getText(), filter, ng, siteKeyword, option, maxLength);
+				pages = pageobj.getPages(page.getText(), filter, ng, getSWord(siteKeyword, sWord), option, maxLength);
 				// Only non-include pages add an entry, in page order; the top page loop below
 				// reads them back by the same order and skips include pages.
 				firstList.add(pages[0]);

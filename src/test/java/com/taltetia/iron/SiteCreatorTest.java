@@ -53,15 +53,16 @@ public class SiteCreatorTest {
 			+ "<ironAffiliate userId='" + userId + "' /><rakuten devId='test-dev' affId='" + affId + "' />"
 			+ "<localBaseFolder>" + base.getPath() + File.separator + "</localBaseFolder>"
 			+ "<toppageBottomTemplate>BOTTOM $title$</toppageBottomTemplate>"
-			+ "<copyright>COPY</copyright><footer>FOOT</footer><aboutTemplate>ABOUT</aboutTemplate>"
-			+ "</global><sites><site ad='off'>"
+			+ "<copyright>COPY</copyright><footer>FOOT</footer><aboutTemplate>ABOUT</aboutTemplate><rss />"
+			+ "<ad><adContents id='a1'>AD-TEXT</adContents></ad>"
+			+ "</global><sites><site ad='a1'>"
 			+ "<folder>site</folder><url>http://tea.test.example/</url><title>お茶</title><title20>茶</title20>"
 			+ "<keyword>k</keyword><description>DESC</description><leftMenu>$search$</leftMenu><footerMenu>F</footerMenu>"
 			+ "<pages maxLength='10'>"
 			+ "<page prefix='tea' title='緑茶' ng='訳あり'>\n静岡 緑茶\n\n鹿児島 緑茶\n</page>"
 			+ "<page prefix='coffee' filter='豆'>コーヒー</page>"
-			+ "<page prefix='hojicha' include='inc.html'>ほうじ茶</page>"
-			+ "</pages></site></sites></siteDef>";
+			+ "<page prefix='hojicha' include='inc.html' pageKeyword='宇治'>茶</page>"
+			+ "</pages><links>\nhttp://one.example/\n\nhttp://two.example/\n</links></site></sites></siteDef>";
 		File file = new File(base, "site.xml");
 		Files.write(file.toPath(), def.getBytes(StandardCharsets.UTF_8));
 		final List<String> log = new ArrayList<String>();
@@ -81,6 +82,8 @@ public class SiteCreatorTest {
 		File base = tmp.newFolder();
 		List<String> log = run(base, "test-aff", "guest");
 		assertTrue(log.toString(), log.contains("<dt><a href='http://tea.test.example/'>お茶</a></dt>\n<dd>DESC<br /><br /></dd>"));
+		assertTrue(log.contains("<rdf:li rdf:resource='http://tea.test.example/' />"));
+		assertTrue(log.get(log.size() - 2).startsWith("<item rdf:about='http://tea.test.example/'>\n<title>お茶</title>"));
 		assertEquals("終了.", log.get(log.size() - 1));
 		return new File(base, "site");
 	}
@@ -102,7 +105,12 @@ public class SiteCreatorTest {
 		String coffee = read(new File(site, "coffee.html"));
 		assertTrue(coffee.contains("beans:b500") && coffee.contains("beans:m200"));
 		assertFalse("filter", coffee.contains("tools:mill1"));
-		assertTrue("include ignored", read(new File(site, "hojicha.html")).contains("ujicha:55"));
+		String hojicha = read(new File(site, "hojicha.html"));
+		assertTrue("include ignored", hojicha.contains("ujicha:55"));
+		assertFalse("pageKeyword", hojicha.contains("teashop:10001"));
+		assertTrue("ad", tea.contains("AD-TEXT"));
+		assertTrue(tea.contains("リンク（※当サイトとは関連ありません）&nbsp;&nbsp;<a href=\"http://one.example/\">1</a>"
+			+ "&nbsp;&nbsp;<a href=\"http://two.example/\">2</a>"));
 
 		String sitemap = read(new File(site, "sitemap.html"));
 		assertTrue(sitemap.contains("<a href='tea_1.html'>1</a>") && sitemap.contains("<a href='coffee.html'>0</a>"));
