@@ -137,9 +137,8 @@ public class SiteCreatorTest {
 	@Test
 	public void generatedPhpRedirectsAndSearches() throws Exception {
 		File site = generate();
-		int port;
 		ServerSocket s = new ServerSocket(0);
-		port = s.getLocalPort();
+		int port = s.getLocalPort();
 		s.close();
 		Process php = new ProcessBuilder("php", "-S", "127.0.0.1:" + port, "-t", site.getPath())
 			.redirectErrorStream(true).redirectOutput(new File(site, "php.log")).start();
