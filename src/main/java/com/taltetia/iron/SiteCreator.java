@@ -133,6 +133,7 @@ public class SiteCreator {
         	searchMainContents = global.getChildText("searchMainContents");
         		
         	// サイト定義ファイル読み込み
+        	is.close();
         	is = new FileInputStream(filePath);
 
         	builder = new SAXBuilder();
@@ -626,9 +627,9 @@ public class SiteCreator {
 	 * 指定した広告のHTMLを返す
 	 */
 	private String getAd() {
-		// Needs adMap, which run builds only when global has an <ad> element; an unknown id gives
-		// "".
-		String ret = (String) adMap.get(adId);
+		// adMap is built by run only when global has an <ad> element; without it, or for an
+		// unknown id, this gives "".
+		String ret = (adMap == null ? null : (String) adMap.get(adId));
 		if (Ut.isBlank(ret)) {
 			return "";
 		} else {
