@@ -35,8 +35,7 @@ public final class Ut {
     }
 
     public static String[] toArray(String csv) {
-        // The cast holds because toCollection always returns an ArrayList.
-        List list = (List) toCollection(csv);
+        Collection list = toCollection(csv);
         return (String[]) list.toArray(new String[list.size()]);
     }
 
