@@ -300,7 +300,6 @@ public class SiteCreator {
 		List firstList = new ArrayList();
 		String[] pages;
 		String prefix = null;
-		String titleS = null;
 		String pagetitle = null;
 		String inc2 = null;
 		String contents = null;
@@ -311,7 +310,6 @@ public class SiteCreator {
 			prefix = page.getAttributeValue("prefix");
 			pagetitle = page.getAttributeValue("title");
 			if (Ut.isBlank(pagetitle)) { pagetitle = prefix; }
-			titleS = this.sitemapTemplate;
 			
 			// include
 			String inc = (Main.idon ? null : page.getAttributeValue("include"));
@@ -331,7 +329,7 @@ public class SiteCreator {
 				writeFile(folder, prefix + ".html", contents);
 				
 				// サイトマップ（includeの場合はページがひとつ）
-				sitemap.append(Ut.replace(Ut.replace(titleS, "$pagetitle$", pagetitle)
+				sitemap.append(Ut.replace(Ut.replace(this.sitemapTemplate, "$pagetitle$", pagetitle)
 					,"$list$", "<a href='" + prefix + ".html'>0</a>"));
 				
 				
@@ -370,7 +368,7 @@ public class SiteCreator {
 				}
 				
 				// サイトマップ
-				sitemap.append(Ut.replace(Ut.replace(titleS, "$pagetitle$", pagetitle)
+				sitemap.append(Ut.replace(Ut.replace(this.sitemapTemplate, "$pagetitle$", pagetitle)
 					,"$list$", getPageNavi(pagetitle, prefix, -1, pages.length, true)));
 			}
 			
@@ -421,7 +419,6 @@ public class SiteCreator {
 		StringBuffer toppageNavi = new StringBuffer();
 		toppageNavi.append("<span id='toppagenavi'>");
 		StringBuffer toppageContents = new StringBuffer();
-		String tpc = this.toppageContentsTemplate;
 		int listcount = 0;
 		// Second pass over the same pages; it relies on Main.idon being unchanged so include pages
 		// are skipped the same way as in the first pass.
@@ -431,7 +428,7 @@ public class SiteCreator {
 			prefix = page.getAttributeValue("prefix");
 			pagetitle = page.getAttributeValue("title");
 			if (Ut.isBlank(pagetitle)) { pagetitle = prefix; }
-			tmp = Ut.replace(Ut.replace(tpc, "$pageTitle$", pagetitle), "$title20$", title20);
+			tmp = Ut.replace(Ut.replace(this.toppageContentsTemplate, "$pageTitle$", pagetitle), "$title20$", title20);
 			// The anchor is built from the same pagetitle and title20 that were put into tmp
 			// above.
 			toppageNavi.append("<a href='#" + pagetitle + "(" + title20 + ")" + "'>" + pagetitle +"</a>&nbsp;&nbsp;");
@@ -517,12 +514,9 @@ public class SiteCreator {
 	 * RSSファイル作成
 	 */
 	private void addRss() {
-		String toAdd;
-
 		String url = getUrl();
         // リンク1
-        toAdd = "<rdf:li rdf:resource='" + url + "' />"; 
-        rssList1.add(toAdd);
+        rssList1.add("<rdf:li rdf:resource='" + url + "' />");
         
         // リンク2
 		StringBuffer s = new StringBuffer();
@@ -796,10 +790,9 @@ public class SiteCreator {
 	 * リンクタグの作成
 	 */
 	private String createLink() {
-		String url2 = getUrl();
 		return 
 		"<dt><a href='" 
-			+ url2 
+			+ getUrl() 
 			+ "'>" 
 			+ title 
 			+ "</a></dt>\n"
