@@ -187,11 +187,11 @@ public class SiteCreator {
         	
         	// adContentsの読み込み
         	if (global.getChild("ad") != null) {
-	        	List cl2 = global.getChild("ad").getChildren("adContents");
+	        	List adContentsList = global.getChild("ad").getChildren("adContents");
 	        	// adMap is built only when global has an <ad> element; each adContents id maps to
 	        	// its text, and a repeated id keeps the last one.
 	        	adMap = new HashMap();
-	        	for (Iterator itc = cl2.iterator(); itc.hasNext();) {
+	        	for (Iterator itc = adContentsList.iterator(); itc.hasNext();) {
 	        		Element ad = (Element) itc.next();
 	        		adMap.put(ad.getAttributeValue("id"), ad.getText());
 	        	}
@@ -289,7 +289,7 @@ public class SiteCreator {
 		}
 		outerLinkText = outerLinkTextB.toString();
 		
-		List cl2 = site.getChild("pages").getChildren("page");
+		List pageList = site.getChild("pages").getChildren("page");
 		
 		// ページの処理
 		Page pageobj = new Page(main, contentsTemplate, devId, affId, uid);
@@ -304,7 +304,7 @@ public class SiteCreator {
 		String inc2 = null;
 		String contents = null;
 		String tmp = null;
-		for (Iterator it2 = cl2.iterator(); it2.hasNext();) {
+		for (Iterator it2 = pageList.iterator(); it2.hasNext();) {
 			page = (Element) it2.next();
 			
 			prefix = page.getAttributeValue("prefix");
@@ -339,21 +339,21 @@ public class SiteCreator {
 				// 読み込む必要があるなら読み込む
 	            String filter = page.getAttributeValue("filter");
 	            String ng = page.getAttributeValue("ng");
-	            String sWord = page.getAttributeValue("pageKeyword");
+	            String pageKeyword = page.getAttributeValue("pageKeyword");
 	            String option = page.getAttributeValue("option");
 	            if (option == null) { option = ""; }
 	            
 				// ページコンテントの取得
-				pages = pageobj.getPages(page.getText(), filter, ng, getSWord(siteKeyword, sWord), option, maxLength);
+				pages = pageobj.getPages(page.getText(), filter, ng, getSWord(siteKeyword, pageKeyword), option, maxLength);
 				// Only non-include pages add an entry, in page order; the top page loop below
 				// reads them back by the same order and skips include pages.
 				firstList.add(pages[0]);
 				
-				String pagetitle2 = null;
+				String pageName = null;
 				for (int i = 0; i < pages.length; i++) {
 					// Page 0 keeps the bare prefix and later pages get a suffix: prefix "abc" with
 					// 3 pages writes abc.html, abc_1.html and abc_2.html.
-					pagetitle2 = (i == 0 ? prefix : (prefix + "_" + i));
+					pageName = (i == 0 ? prefix : (prefix + "_" + i));
 					tmp = 
 						Ut.replace(
 							Ut.replace(this.tableTemplate, "$pagetitle$", pagetitle)
@@ -364,7 +364,7 @@ public class SiteCreator {
 							,getTopicPath(pagetitle, prefix, i) 
 							,tmp
 							,getPageNavi(pagetitle, prefix, i, pages.length, false));
-					writeFile(folder, pagetitle2 + ".html", contents);
+					writeFile(folder, pageName + ".html", contents);
 				}
 				
 				// サイトマップ
@@ -422,7 +422,7 @@ public class SiteCreator {
 		int listcount = 0;
 		// Second pass over the same pages; it relies on Main.idon being unchanged so include pages
 		// are skipped the same way as in the first pass.
-		for (Iterator it2 = cl2.iterator(); it2.hasNext();) {
+		for (Iterator it2 = pageList.iterator(); it2.hasNext();) {
 			page = (Element) it2.next();
 			
 			prefix = page.getAttributeValue("prefix");
@@ -674,13 +674,13 @@ public class SiteCreator {
 	/**
 	 * サイトキーワードとページキーワードを合わせる
 	 */
-	private String[] getSWord(String[] sWord, String t) {
-		String[] sWord2 = Ut.toArray(t);
+	private String[] getSWord(String[] siteKeyword, String pageKeyword) {
+		String[] sWord2 = Ut.toArray(pageKeyword);
 		// The HashSet drops duplicate keywords, and the order of the returned array is not
 		// defined.
 		Set  set = new HashSet();
-		for (int i = 0; i < sWord.length; i++) {
-			set.add(sWord[i]);
+		for (int i = 0; i < siteKeyword.length; i++) {
+			set.add(siteKeyword[i]);
 		}
 		for (int i = 0; i < sWord2.length; i++) {
 			set.add(sWord2[i]);
